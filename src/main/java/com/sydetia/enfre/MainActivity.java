@@ -169,18 +169,10 @@ public class MainActivity extends Activity {
             Tapjoy.setGcmSender(res.getString(R.string.gcm_project_id));
             
             // 메인 Url 설정
-            mMainUrl = res.getString(R.string.main_url) + 
-                       res.getString(R.string.json_url) +
-                       res.getString(R.string.app_name_en);
-            GetMainListJSONDataTask task = new GetMainListJSONDataTask();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMainUrl);
-            }
-            else
-            {
-                task.execute(mMainUrl);
-            }
+            mMainUrl = getSiteUrl(R.string.json_url);
+            executeTask(new GetMainListJSONDataTask(), mMainUrl);
+            executeTask(new GetStartDialogXMLTask(), getSiteUrl(R.string.start_dialog_xml_url));
+            executeTask(new GetCloseDialogXMLTask(), getSiteUrl(R.string.close_dialog_xml_url));
             
             //Admob
             interstitialAd = new InterstitialAd(this);
@@ -196,6 +188,23 @@ public class MainActivity extends Activity {
             showDialogNoNetwork(res.getString(R.string.network_dialog_no_network_text));
         }
     }
+
+    private String getSiteUrl(int pathId) {
+        final Resources res = getResources();
+        return res.getString(R.string.main_url) + res.getString(pathId) + res.getString(R.string.app_name_en);
+    }
+
+    private static void executeTask(AsyncTask<String, Void, String> task, String url) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        }
+        else
+        {
+            task.execute(url);
+        }
+    }
+
     public void Interstitial()
     {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -323,8 +332,8 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             if ("success".equals(result)) {
-                mHandler.sendEmptyMessage(PASS_UPDATE);
-            } else if ("fail".equals(result)) {
+                executeTask(new GetVerXMLTask(), getSiteUrl(R.string.ver_xml_url));
+            } else {
                 mHandler.sendEmptyMessage(BAD_NETWORK);
             }
         }
@@ -979,18 +988,10 @@ public class MainActivity extends Activity {
 
     public void showMP4Video(String _url, String _qualities, String _playType, String _movieTitle)
     {
-        GetMP4UrlTask task = new GetMP4UrlTask();
         mQualities = _qualities.split("\\|");
         mPlayType = _playType;
         mMovieTitle = _movieTitle;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-        {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _url);
-        }
-        else
-        {
-            task.execute(_url);
-        }
+        executeTask(new GetMP4UrlTask(), _url);
     }
 
     public void showOnMoviePlayer(String _url)
@@ -1091,6 +1092,7 @@ public class MainActivity extends Activity {
                                        res.getString(R.string.tapjoy_category_closing_dialog_finish_click),
                                        null,
                                        null);
+                    finish();
                 }
             });
         }
@@ -1289,7 +1291,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (!"pass".equalsIgnoreCase(result))
+            if (!"pass".equalsIgnoreCase(result) && mIsUsingStartDialog)
             {
                 showStartDialog();
                 getPackageInfo();

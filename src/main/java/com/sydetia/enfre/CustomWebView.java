@@ -1,0 +1,11 @@
+package com.sydetia.enfre;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class CustomWebView extends WebView {
+    public CustomWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
