@@ -36,10 +36,7 @@ public class DialogsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.should_update_title), shadowOf(dialog).getTitle());
         assertNull(Site.loadedUrl(activity));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Site.settle();
-        assertEquals("market://details?id=com.sydetia.enfre", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(activity.isFinishing());
+        assertFirstButtonOpensAndCloses(activity, dialog, "market://details?id=com.sydetia.enfre");
     }
 
     @Test
@@ -62,10 +59,7 @@ public class DialogsTest {
         assertEquals("설치", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertEquals("종료", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
         assertEquals("취소", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Site.settle();
-        assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(activity.isFinishing());
+        assertFirstButtonOpensAndCloses(activity, dialog, "market://details?id=com.example.app");
     }
 
     @Test
@@ -101,5 +95,12 @@ public class DialogsTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(activity.getString(R.string.finish_app), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void assertFirstButtonOpensAndCloses(MainActivity activity, AlertDialog dialog, String url) throws InterruptedException {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Site.settle();
+        assertEquals(url, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -31,7 +31,7 @@ public class StartTest {
     }
 
     @Test
-    public void showsBadNetworkWhenTheSiteIsUnreachable() throws Exception {
+    public void unreachableSiteShowsBadNetworkAndNoStartDialogCrash() throws Exception {
         Site.stop();
         Site.launch();
 
