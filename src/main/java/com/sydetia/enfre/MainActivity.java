@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         final Resources res = getResources();
 
-        registerReceiver(mWebControlReceiver, new IntentFilter(WEB_CONTROLS_ACTION));
+        registerReceiver(mWebControlReceiver, new IntentFilter(WEB_CONTROLS_ACTION), WEB_CONTROLS_PERMISSION, null);
 
         if (isNetworkStat(getApplicationContext()))
         {
@@ -306,6 +306,7 @@ public class MainActivity extends Activity {
                     InputStreamReader isr = new InputStreamReader(is);
                     BufferedReader reader = new BufferedReader(isr);
                     String tmp = reader.readLine();
+                    reader.close();
 
                     if (tmp != null) {
                         JSONObject mainObj = new JSONObject(tmp);
@@ -675,10 +676,10 @@ public class MainActivity extends Activity {
                             if (bBreak) 
                             {
                                 result = "success";
-                                gstream.close();
                                 break;
                             }
                         }
+                        gstream.close();
                     }
                 }
             } catch (NumberFormatException nfe) {
@@ -863,7 +864,7 @@ public class MainActivity extends Activity {
                     }
                 });
 
-                mWebView.addJavascriptInterface(new JavaScriptInterface(getActivity()), "Android" );
+                mWebView.addJavascriptInterface(new JavaScriptInterface(getActivity(), mWebView), "Android" );
             }
         }
 
@@ -959,14 +960,15 @@ public class MainActivity extends Activity {
         if (ad != null) {
             ad.destroy();
         }
-        super.onDestroy();
         Interstitial();
+        super.onDestroy();
     }
 
     String mQualities[];
     String mPlayType;
     String mMovieTitle;
     public static final String WEB_CONTROLS_ACTION = "web_controls_action";
+    public static final String WEB_CONTROLS_PERMISSION = "com.sydetia.enfre.permission.WEB_CONTROLS"; // 이 앱(같은 서명)만 보낼 수 있음
     private BroadcastReceiver mWebControlReceiver = new BroadcastReceiver() {
         private static final String TAG = "WebControlReceiver";
         

@@ -1,9 +1,11 @@
 package com.sydetia.enfre;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -67,5 +69,20 @@ public class VideoTest {
         play(QUALITIES, "720p", "normal");
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(mActivity.getString(R.string.error_load_media_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageOffTheSiteOrAnotherAppStartsNoVideo() throws Exception {
+        ((WebView) mActivity.findViewById(R.id.webView)).loadUrl("https://www.example.com/");
+        play(QUALITIES, "720", "normal");
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mActivity.getPackageManager()).installPackage(other);
+        mActivity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MainActivity.WEB_CONTROLS_ACTION)
+                .putExtra("dm_url", QUALITIES).putExtra("dm_qualities", "720").putExtra("play_type", "normal"));
+        Site.settle();
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 }
