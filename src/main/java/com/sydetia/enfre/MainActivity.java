@@ -545,11 +545,11 @@ public class MainActivity extends Activity {
                 URL url;
 
                 url = new URL(urls[0]);
-                URLConnection connn = url.openConnection();
-                connn.setConnectTimeout(4000);
-                connn.setReadTimeout(4000);
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(4000);
+                conn.setReadTimeout(4000);
 
-                InputStream in = connn.getInputStream();
+                InputStream in = conn.getInputStream();
                 XmlPullParserFactory parserFactory;
                 parserFactory = XmlPullParserFactory.newInstance();
 
@@ -1234,11 +1234,11 @@ public class MainActivity extends Activity {
             String result = "fail";
             try {
                 URL url = new URL(urls[0]);
-                URLConnection connn = url.openConnection();
-                connn.setConnectTimeout(4000);
-                connn.setReadTimeout(4000);
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(4000);
+                conn.setReadTimeout(4000);
 
-                InputStream in = connn.getInputStream();
+                InputStream in = conn.getInputStream();
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(in, "UTF-8");
@@ -1334,11 +1334,11 @@ public class MainActivity extends Activity {
             String result = "fail";
             try {
                 URL url = new URL(urls[0]);
-                URLConnection connn = url.openConnection();
-                connn.setConnectTimeout(4000);
-                connn.setReadTimeout(4000);
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(4000);
+                conn.setReadTimeout(4000);
 
-                InputStream in = connn.getInputStream();
+                InputStream in = conn.getInputStream();
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(in, "UTF-8");
