@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 
         String data = intent.getStringExtra("com.tapjoy.PUSH_PAYLOAD");        
         if (data != null && data.startsWith("http://")) {
-            Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.addCategory(Intent.CATEGORY_BROWSABLE);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setData(Uri.parse(data));
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
                         {
                             edit.putBoolean("inKeyguardRestrictedInputMode", false);
                             edit.commit();
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(updateUrl));
                             startActivity(intent);
                             finish();
@@ -998,7 +998,7 @@ public class MainActivity extends Activity {
 
     public void showOnMoviePlayer(String _url)
     {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(_url);
         intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType (uri , "video/*");
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!url.startsWith(MainActivity.this.getResources().getString(R.string.main_url))) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity {
                                        mCloseDialogUrl,
                                        null);
 
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(mCloseDialogUrl));
                     startActivity(intent);
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!url.startsWith(MainActivity.this.getResources().getString(R.string.main_url))) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
                                        mCloseDialogUrl,
                                        null);
 
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setData(Uri.parse(mStartDialogUrl));
                     startActivity(intent);
