@@ -498,9 +498,8 @@ public class MainActivity extends Activity {
 
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        byte[] sha1hash;
         md.update(text.getBytes("iso-8859-1"), 0, text.length());
-        sha1hash = md.digest();
+        byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }
 
@@ -542,23 +541,16 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... urls) {
             String result = "fail";
             try {
-                URL url;
-
-                url = new URL(urls[0]);
+                URL url = new URL(urls[0]);
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(4000);
                 conn.setReadTimeout(4000);
 
                 InputStream in = conn.getInputStream();
-                XmlPullParserFactory parserFactory;
-                parserFactory = XmlPullParserFactory.newInstance();
-
-                XmlPullParser parser;
-                parser = parserFactory.newPullParser();
-
+                XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+                XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(in, "UTF-8");
-                int parserEvent;
-                parserEvent = parser.getEventType();
+                int parserEvent = parser.getEventType();
                 String tag;
 
                 while (parserEvent != XmlPullParser.END_DOCUMENT) {
@@ -634,8 +626,7 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... urls) {
             String result = "fail";
             try {
-                URL url;
-                url = new URL(urls[0]);
+                URL url = new URL(urls[0]);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(4000);
@@ -1307,7 +1298,7 @@ public class MainActivity extends Activity {
         List<PackageInfo> list = packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES);
         for(int i = 0; i < list.size(); i++)
         {
-            PackageInfo info = (PackageInfo)list.get(i);
+            PackageInfo info = list.get(i);
             if(info.packageName.equalsIgnoreCase(mCloseDialogPackageName))
             {
                 mIsAlreadyInstalled = true;
